@@ -1,7 +1,7 @@
-// The example's start: launches the Eclipse Platform (Equinox) with the bundles found on the class
-// path (the platform, the Declarative Services runtime, this CDT stand-in and the plug-in) in a
-// new workspace, and runs one template process step there through TemplateHost.
-// Arguments: process type id, project name, toolchain file.
+// Part of the stand-in for Eclipse CDT, the example's start: launches the Eclipse Platform
+// (Equinox) with the bundles found on the class path (the platform, the Declarative Services
+// runtime, this CDT stand-in and the plug-in) in a new workspace, and runs one template process
+// step there through TemplateHost. Arguments: process type id, project name, toolchain file.
 package ru.brineza.cdt.host;
 
 import java.io.InputStream;
