@@ -53,11 +53,11 @@ public class SetQuickStartBuilderSettings extends ProcessRunner {
 			// The first BuildException skips the remaining toolchain options. If getOptionById
 			// returns null, the NullPointerException is not caught here and leaves process.
 			try {
-				toolchain.getOptionById("ilg.gnumcueclipse.managedbuild.cross.riscv.option.target.isa.base").setValue("ilg.gnumcueclipse.managedbuild.cross.riscv.option.target.arch.rv32i");
-				toolchain.getOptionById("ilg.gnumcueclipse.managedbuild.cross.riscv.option.target.isa.multiply").setValue(true);
-				toolchain.getOptionById("ilg.gnumcueclipse.managedbuild.cross.riscv.option.target.isa.compressed").setValue(true);
-				toolchain.getOptionById("ilg.gnumcueclipse.managedbuild.cross.riscv.option.target.isa.compressed").setValue(true);
-				toolchain.getOptionById("ilg.gnumcueclipse.managedbuild.cross.riscv.option.target.abi.integer").setValue("ilg.gnumcueclipse.managedbuild.cross.riscv.option.abi.integer.ilp32");
+				ManagedBuildManager.setOption(config, toolchain, toolchain.getOptionById("ilg.gnumcueclipse.managedbuild.cross.riscv.option.target.isa.base"), "ilg.gnumcueclipse.managedbuild.cross.riscv.option.target.arch.rv32i");
+				ManagedBuildManager.setOption(config, toolchain, toolchain.getOptionById("ilg.gnumcueclipse.managedbuild.cross.riscv.option.target.isa.multiply"), true);
+				ManagedBuildManager.setOption(config, toolchain, toolchain.getOptionById("ilg.gnumcueclipse.managedbuild.cross.riscv.option.target.isa.compressed"), true);
+				ManagedBuildManager.setOption(config, toolchain, toolchain.getOptionById("ilg.gnumcueclipse.managedbuild.cross.riscv.option.target.isa.compressed"), true);
+				ManagedBuildManager.setOption(config, toolchain, toolchain.getOptionById("ilg.gnumcueclipse.managedbuild.cross.riscv.option.target.abi.integer"), "ilg.gnumcueclipse.managedbuild.cross.riscv.option.abi.integer.ilp32");
 			} catch (BuildException e1) {
 			}
 			
@@ -70,21 +70,21 @@ public class SetQuickStartBuilderSettings extends ProcessRunner {
 					try {
 						// The value is a one-element array with the path in quotes. ${ProjName} is
 						// left for the build system to resolve per project.
-						includePath.setValue(new String[] {"\"${workspace_loc:/${ProjName}/src}\""});
+						ManagedBuildManager.setOption(config, tool, includePath, new String[] {"\"${workspace_loc:/${ProjName}/src}\""});
 					} catch (BuildException e) {
 						e.printStackTrace();
 					}
 					
 					IOption noexceptions = tool.getOptionById("ilg.gnumcueclipse.managedbuild.cross.riscv.option.cpp.compiler.noexceptions");
 					try {
-						noexceptions.setValue(true);
+						ManagedBuildManager.setOption(config, tool, noexceptions, true);
 					} catch (BuildException e) {
 						e.printStackTrace();
 					}
 					
 					IOption nortti = tool.getOptionById("ilg.gnumcueclipse.managedbuild.cross.riscv.option.cpp.compiler.nortti");
 					try {
-						nortti.setValue(true);
+						ManagedBuildManager.setOption(config, tool, nortti, true);
 					} catch (BuildException e) {
 						e.printStackTrace();
 					}
@@ -92,7 +92,7 @@ public class SetQuickStartBuilderSettings extends ProcessRunner {
 				else if(tool.getBaseId().equals("ilg.gnumcueclipse.managedbuild.cross.riscv.tool.c.compiler")) {
 					IOption includePath = tool.getOptionById("ilg.gnumcueclipse.managedbuild.cross.riscv.option.c.compiler.include.paths");
 					try {
-						includePath.setValue(new String[] {"\"${workspace_loc:/${ProjName}/src}\""});
+						ManagedBuildManager.setOption(config, tool, includePath, new String[] {"\"${workspace_loc:/${ProjName}/src}\""});
 					} catch (BuildException e) {
 						e.printStackTrace();
 					}
@@ -101,21 +101,21 @@ public class SetQuickStartBuilderSettings extends ProcessRunner {
 					IOption script = tool.getOptionById("ilg.gnumcueclipse.managedbuild.cross.riscv.option.cpp.linker.scriptfile");
 					try {
 						// The linker script is expected at startup/work.ld inside the project.
-						script.setValue(new String[] {"\"${workspace_loc:/${ProjName}/startup/work.ld}\""});
+						ManagedBuildManager.setOption(config, tool, script, new String[] {"\"${workspace_loc:/${ProjName}/startup/work.ld}\""});
 					} catch (BuildException e) {
 						e.printStackTrace();
 					}
 					
 					IOption nostart = tool.getOptionById("ilg.gnumcueclipse.managedbuild.cross.riscv.option.cpp.linker.nostart");
 					try {
-						nostart.setValue(true);
+						ManagedBuildManager.setOption(config, tool, nostart, true);
 					} catch (BuildException e) {
 						e.printStackTrace();
 					}
 					
 					IOption removeunused = tool.getOptionById("ilg.gnumcueclipse.managedbuild.cross.riscv.option.cpp.linker.gcsections");
 					try {
-						removeunused.setValue(true);
+						ManagedBuildManager.setOption(config, tool, removeunused, true);
 					} catch (BuildException e) {
 						e.printStackTrace();
 					}

@@ -41,8 +41,7 @@ public class SetTP194QuickStartBuilderSettings extends ProcessRunner {
 		IConfiguration[] configs = ManagedBuildManager.getBuildInfo(projectHandle)
 				.getManagedProject().getConfigurations();
 
-		// Only setOption results feed this flag, so builder changes alone never trigger the save
-		// below.
+		// The builder settings and setOption results feed this flag.
 		boolean modified = false;  // Флаг для отслеживания, были ли изменения
 
 		// There is no catch, only finally. The save still runs when an exception escapes, and that
@@ -60,6 +59,7 @@ public class SetTP194QuickStartBuilderSettings extends ProcessRunner {
 					builder.setIncrementalBuildTarget("all");
 					// Включаем управляемую сборку
 					builder.setManagedBuildOn(true);
+					modified = true;
 					
 				}
 				catch(CoreException ce) {

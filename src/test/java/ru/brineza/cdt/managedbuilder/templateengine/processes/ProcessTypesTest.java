@@ -104,7 +104,7 @@ class ProcessTypesTest {
 	}
 
 	@Test
-	void tp194ReportsMissingAndUnknownOptionsAndSavesOnlyWhenOneIsSet() throws Exception {
+	void tp194ReportsMissingAndUnknownOptionsAndStillSaves() throws Exception {
 		ByteArrayOutputStream err = new ByteArrayOutputStream();
 		PrintStream stderr = System.err;
 		System.setErr(new PrintStream(err, true));
@@ -118,7 +118,8 @@ class ProcessTypesTest {
 			assertTrue(err.toString().contains(RISCV + "option.warnings.extrawarn"), "missing option reported");
 			assertTrue(err.toString().contains("(-1): " + RISCV + "option.warnings.allwarn"), "unknown type reported");
 
-			assertHas(run("SetTP194QuickStartBuilderSettings", "none", "configuration a.config a.toolchain\n"), List.of("saved: no"));
+			List<String> none = run("SetTP194QuickStartBuilderSettings", "none", "configuration a.config a.toolchain\n");
+			assertTrue(none.get(none.size() - 1).endsWith("/none/.cproject"), "builder settings saved");
 		} finally {
 			System.setErr(stderr);
 		}

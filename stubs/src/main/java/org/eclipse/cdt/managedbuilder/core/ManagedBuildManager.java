@@ -1,5 +1,5 @@
-// Stand-in for Eclipse CDT: finds a project's build information, sets options and saves the
-// settings of every configuration to the project's .cproject.
+// Stand-in for Eclipse CDT: finds a project's build information, sets options on the holder's own
+// copy and saves the settings of every configuration to the project's .cproject.
 package org.eclipse.cdt.managedbuilder.core;
 
 import java.io.ByteArrayInputStream;
@@ -41,17 +41,20 @@ public class ManagedBuildManager {
 	}
 
 	public static IOption setOption(IConfiguration config, IHoldsOptions holder, IOption option, String value) throws BuildException {
-		option.setValue(value);
-		return option;
+		IOption own = holder.getOptionToSet(option, false);
+		own.setValue(value);
+		return own;
 	}
 
 	public static IOption setOption(IConfiguration config, IHoldsOptions holder, IOption option, boolean value) throws BuildException {
-		option.setValue(value);
-		return option;
+		IOption own = holder.getOptionToSet(option, false);
+		own.setValue(value);
+		return own;
 	}
 
 	public static IOption setOption(IConfiguration config, IHoldsOptions holder, IOption option, String[] value) throws BuildException {
-		option.setValue(value);
-		return option;
+		IOption own = holder.getOptionToSet(option, false);
+		own.setValue(value);
+		return own;
 	}
 }

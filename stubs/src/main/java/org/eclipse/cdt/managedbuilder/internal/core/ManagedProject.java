@@ -4,7 +4,9 @@
 //   tool <base id> <command>
 //   option <id> <value type: boolean, enumerated, string, stringList or includePath>
 // An option before the first tool of a configuration line belongs to the toolchain, else to the
-// tool above it; each configuration named on the line gets its own copy. # starts a comment.
+// tool above it; # starts a comment. As in CDT, the configurations named on the line share each
+// option's definition; ManagedBuildManager.setOption gives a configuration its own copy, and only
+// those copies are its settings.
 package org.eclipse.cdt.managedbuilder.internal.core;
 
 import java.util.ArrayList;
@@ -58,8 +60,9 @@ public class ManagedProject implements IManagedBuildInfo, IManagedProject {
 					}
 					break;
 				case "option":
+					Option definition = new Option(words[1], VALUE_TYPES.indexOf(words[2]), true);
 					for(Holder holder: holders)
-						holder.options.add(new Option(words[1], VALUE_TYPES.indexOf(words[2])));
+						holder.options.add(definition);
 					break;
 				default:
 					throw new IllegalArgumentException("not a toolchain line: " + line);
@@ -188,9 +191,19 @@ public class ManagedProject implements IManagedBuildInfo, IManagedProject {
 			return null;
 		}
 
+		@Override
+		public IOption getOptionToSet(IOption option, boolean adjustExtension) {
+			Option definition = (Option) option;
+			if(!definition.extension)
+				return definition;
+			Option own = new Option(definition.id, definition.valueType, false);
+			options.set(options.indexOf(definition), own);
+			return own;
+		}
+
 		void describe(String prefix, StringBuilder text) {
 			for(Option option: options)
-				text.append(prefix).append("option ").append(option.id).append(" = ").append(text(option.value)).append('\n');
+				text.append(prefix).append("option ").append(option.id).append(" = ").append(text(option.extension ? null : option.value)).append('\n');
 		}
 	}
 
@@ -243,11 +256,14 @@ public class ManagedProject implements IManagedBuildInfo, IManagedProject {
 	private static class Option implements IOption {
 		final String id;
 		final int valueType;
+		/** A toolchain's definition, shared by configurations, not one configuration's own. */
+		final boolean extension;
 		Object value;
 
-		Option(String id, int valueType) {
+		Option(String id, int valueType, boolean extension) {
 			this.id = id;
 			this.valueType = valueType;
+			this.extension = extension;
 		}
 
 		@Override
